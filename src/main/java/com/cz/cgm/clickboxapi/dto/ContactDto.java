@@ -1,0 +1,11 @@
+package com.cz.cgm.clickboxapi.dto;
+
+import lombok.Data;
+
+@Data
+public class ContactDto {
+    private String mailAddress;
+    private String name;
+    private String cgmNumber;
+    private String icp;
+}

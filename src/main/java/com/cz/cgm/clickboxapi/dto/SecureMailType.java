@@ -1,0 +1,6 @@
+package com.cz.cgm.clickboxapi.dto;
+
+public enum SecureMailType {
+    SENDER,
+    RECEIVER
+}

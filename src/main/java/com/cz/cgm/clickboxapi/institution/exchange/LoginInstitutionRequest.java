@@ -1,0 +1,9 @@
+package com.cz.cgm.clickboxapi.institution.exchange;
+
+import lombok.Data;
+
+@Data
+public class LoginInstitutionRequest {
+    private String vxinstitutionuid;
+    private String institutionkey;
+}

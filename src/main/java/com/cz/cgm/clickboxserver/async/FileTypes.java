@@ -1,0 +1,9 @@
+package com.cz.cgm.clickboxserver.async;
+
+public enum FileTypes {
+    REQUEST,
+    HEADERS,
+    CONTRACT,
+    STATUS,
+    RESPONSE
+}

@@ -1,0 +1,8 @@
+package com.cz.cgm.clickboxserver.scheduler;
+
+public enum ServiceTypes {
+    CLICKBOX,
+    NCC,
+    GRINDER,
+    DISTRIBUTOR
+}
