@@ -162,9 +162,19 @@ public final class Config {
         }
     }
 
+    private static void removeWhitespace(Node node) {
+        for (Node child = node.getFirstChild(); Objects.nonNull(child); ) {
+            final Node next = child.getNextSibling();
+            if (child.getNodeType() == Node.TEXT_NODE && child.getTextContent().isBlank()) node.removeChild(child);
+            else removeWhitespace(child);
+            child = next;
+        }
+    }
+
     static void write(Document document, Path configPath) {
         try {
             Files.createDirectories(configPath.getParent());
+            removeWhitespace(document.getDocumentElement());
             final Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
