@@ -69,6 +69,8 @@ abstract class SchedulerTestBase {
             world.mails.clear();
             world.lifeSessions.clear();
             world.clickboxSessions.clear();
+            world.jwtSeconds = 3600;
+            world.sessionSeconds = 1800;
             new ObjectMapper().readerForUpdating(world).readValue(new File("stubs/world.json"));
         }
     }
