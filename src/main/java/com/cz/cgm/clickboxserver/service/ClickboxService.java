@@ -75,7 +75,7 @@ public class ClickboxService {
     }
 
     /**
-     * Sets the map's properties (all keys but vxinstitutionuid and institutionkey) at Clickbox, updating those the
+     * Sets the map's properties (vxinstitutionuid and institutionkey among them) at Clickbox, updating those the
      * institution has and creating the others; logs the institution in when it has no session. Answers the properties.
      */
     public ClickboxPropertyDto[] updateClickboxInstitutionProperties(Map<String, Object> properties) {
@@ -86,7 +86,7 @@ public class ClickboxService {
         final List<ClickboxPropertyDto> updated = new ArrayList<>();
         final List<ClickboxPropertyDto> created = new ArrayList<>();
         properties.forEach((name, value) -> {
-            if (name.equals("vxinstitutionuid") || name.equals("institutionkey") || Objects.isNull(value)) return;
+            if (Objects.isNull(value)) return;
             final String text = value instanceof Double && (Double) value % 1 == 0 ? String.valueOf(((Double) value).longValue()) : String.valueOf(value);
             final ClickboxPropertyDto property = existing.stream().filter(p -> p.getProperty().equalsIgnoreCase(name)).findFirst().orElse(null);
             if (Objects.nonNull(property)) {
