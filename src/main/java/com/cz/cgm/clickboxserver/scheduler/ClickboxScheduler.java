@@ -1635,7 +1635,7 @@ public class ClickboxScheduler {
                 }
                 dataStorageRequest.setTimestamp(LocalDateTime.now().toString());
                 if (contractService.changeTarif(nevilCCRestApiService, dataStorageRequest)) {
-                    if (tarif.equals("99")) {
+                    if (dataStorageRequest.getTarif().equals("99")) {
                         ClickboxService.cleanInstitution(loginInstitutionRequest.getVxinstitutionuid());
                     }
                 } else {
