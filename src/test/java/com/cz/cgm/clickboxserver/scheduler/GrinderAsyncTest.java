@@ -1,0 +1,117 @@
+package com.cz.cgm.clickboxserver.scheduler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cz.cgm.clickboxserver.common.config.Config;
+import com.cz.cgm.clickboxserver.common.config.ModuleConfiguration;
+import com.google.gson.Gson;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class GrinderAsyncTest extends SchedulerTestBase {
+
+    private static int count(String table) {
+        return ais.queryForObject("SELECT count(*) FROM clickbox." + table, Integer.class);
+    }
+
+    private Path async(String id, String type, String request, String aisUrl) throws Exception {
+        Path dir = this.server.resolve("data/clickbox/async/" + id + "/" + type);
+        Files.createDirectories(dir);
+        Files.writeString(dir.resolve("REQUEST"), request);
+        Files.writeString(dir.resolve("HEADERS"), new Gson().toJson(Map.of("X-CGM-INVOKE", "1", "X-CGM-AISURL", aisUrl, "X-CGM-AISTYPE", "POSTGRES")));
+        Files.writeString(dir.resolve("STATUS"), "{}");
+        return dir;
+    }
+
+    private static Object status(Path dir) throws Exception {
+        return new Gson().fromJson(Files.readString(dir.resolve("STATUS")), Map.class).get("status");
+    }
+
+    @Test
+    void directoryIsSavedAndCachedInRepositoriesWithInstitutions() throws Exception {
+        setUpInstitution("inst-a", true);
+        ais.update("INSERT INTO clickbox.participants (name, email) VALUES ('stará', 'stara@clickbox.test')");
+        newScheduler().run(false);
+        assertTrue(Files.readString(this.server.resolve("data/clickbox/grinder/participants.json")).contains("laborator.b@clickbox.test"));
+        assertEquals("laborator.b@clickbox.test", ais.queryForObject("SELECT email FROM clickbox.participants WHERE cgm_number = '100002' AND icp = '22222222'", String.class));
+        assertEquals(2, count("participants"));
+    }
+
+    @Test
+    void asyncParticipantsRefreshAnswersOrTellsWhyNot() throws Exception {
+        ModuleConfiguration.createConfig("test");
+        Path refreshed = async("p1", "PARTICIPANTS", "{}", AIS_URL);
+        Path noDataSource = async("p2", "PARTICIPANTS", "{}", "not-a-jdbc-url");
+        newScheduler().run(true);
+        assertEquals("400", status(refreshed));
+        assertTrue(Files.readString(refreshed.resolve("RESPONSE")).contains("ordinace.a@clickbox.test"));
+        assertEquals(2, count("participants"));
+        assertEquals("498", status(noDataSource));
+
+        writeCoreConfig(Map.of("grinderUrl", "http://localhost:9"));
+        Path down = async("p3", "PARTICIPANTS", "{}", AIS_URL);
+        newScheduler().run(true);
+        assertEquals("403", status(down));
+    }
+
+    @Test
+    void queuedRefreshWaitsForGrinder() throws Exception {
+        setUpInstitution("inst-a", true);
+        queue("G", null);
+        writeCoreConfig(Map.of("grinderUrl", "http://localhost:9"));
+        newScheduler().run(true);
+        assertEquals(1, count("queue"));
+        writeCoreConfig(Map.of("grinderUrl", standInUrl));
+        newScheduler().run(true);
+        assertEquals(0, count("queue"));
+        assertEquals(2, count("participants"));
+    }
+
+    @Test
+    void asyncRegistrationRegistersInLifeAndTheNextRunActivates() throws Exception {
+        ModuleConfiguration.createConfig("test");
+        Map<String, Object> request = Map.of("email", "nova@clickbox.test", "language", "cs", "sapid", "5000030", "cgmnumber", "100030", "test", false,
+                "inbox", this.server.resolve("n/inbox").toString(), "outbox", this.server.resolve("n/outbox").toString(), "properties", Map.of("zarizeni", "Nová ordinace"));
+        Path registered = async("r1", "REGISTRATION", new Gson().toJson(request), AIS_URL);
+        Path noEmail = async("r2", "REGISTRATION", "{\"language\": \"cs\"}", AIS_URL);
+        newScheduler().run(true);
+        assertEquals("200", status(registered));
+        Map<?, ?> response = new Gson().fromJson(Files.readString(registered.resolve("RESPONSE")), Map.class);
+        String uid = (String) response.get("vxinstitutionuid");
+        assertEquals(world.institutionByEmail("nova@clickbox.test").key, response.get("institutionkey"));
+        Path config = Config.getClickboxConfigPath().resolveSibling(uid + ".config");
+        assertEquals("5000030", Config.getConfigVariable(config, "institution", "sapid"));
+        assertEquals("data/clickbox/" + uid + ".config", Config.getConfigVariable(Config.getClickboxConfigPath(), "config", uid));
+        assertEquals("200", status(noEmail));
+        assertTrue(Files.readString(noEmail.resolve("RESPONSE")).contains("e-mail"));
+        // the same run's repository pass activates it with the registration metadata
+        assertEquals("Nová ordinace", property(uid, "zarizeni"));
+        assertTrue(ais.queryForObject("SELECT clickbox_activated FROM clickbox.institutions WHERE vxinstitutionuid = ?", Boolean.class, uid));
+
+        System.setProperty("life.server", "http://localhost:9");
+        Path down = async("r3", "REGISTRATION", "{\"email\": \"dalsi@clickbox.test\"}", AIS_URL);
+        newScheduler().run(true);
+        assertEquals("203", status(down));
+        assertFalse(Files.exists(down.resolve("RESPONSE")));
+    }
+
+    @Test
+    void asyncPropertiesAreSetAndParticipantsQueued() throws Exception {
+        setUpInstitution("inst-a", true);
+        Path dir = async("u1", "PROPERTIES", "{\"vxinstitutionuid\": \"inst-a\", \"institutionkey\": \"key-a\", \"properties\": {\"zarizeni\": \"Ordinace A Brno\", \"ico\": \"12121212\"}}", AIS_URL);
+        newScheduler().run(true);
+        assertEquals("300", status(dir));
+        assertEquals("Ordinace A Brno", property("inst-a", "zarizeni"));
+        assertEquals("12121212", property("inst-a", "ico"));
+        assertTrue(Files.readString(dir.resolve("RESPONSE")).contains("Ordinace A Brno"));
+        // the G row queued for the production institution is served by the same Out run
+        assertEquals(2, count("participants"));
+        assertEquals(0, count("queue"));
+    }
+}
