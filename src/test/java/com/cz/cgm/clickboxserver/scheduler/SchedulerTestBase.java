@@ -77,9 +77,13 @@ abstract class SchedulerTestBase {
 
     /** Registers the PostgreSQL AIS, and with medicus also the Medicus AIS of stubs/services.sh. */
     static void registerAis(boolean medicus) throws IOException {
+        registerAis(medicus ? medicusUrl() : null);
+    }
+
+    static void registerAis(String medicusUrl) {
         lookup.update("DELETE FROM cgmsrv.databases");
         lookup.update("INSERT INTO cgmsrv.databases (name, aisinfo) VALUES ('ais_pg', ?)", aisInfo(AIS_URL, "POSTGRES"));
-        if (medicus) lookup.update("INSERT INTO cgmsrv.databases (name, aisinfo) VALUES ('medicus', ?)", aisInfo(medicusUrl(), "MEDICUS"));
+        if (medicusUrl != null) lookup.update("INSERT INTO cgmsrv.databases (name, aisinfo) VALUES ('medicus', ?)", aisInfo(medicusUrl, "MEDICUS"));
     }
 
     static String aisInfo(String url, String type) {
@@ -109,6 +113,10 @@ abstract class SchedulerTestBase {
 
     /** An institution of the world, configured ([config] entry and config file with its folders) and in the AIS database, activated. */
     Path setUpInstitution(String uid, boolean activated) throws IOException {
+        return setUpInstitution(uid, activated, ais);
+    }
+
+    Path setUpInstitution(String uid, boolean activated, JdbcTemplate repository) throws IOException {
         World.Institution institution = world.institution(uid);
         Path folder = this.server.resolve(uid);
         Files.createDirectories(folder);
@@ -116,7 +124,7 @@ abstract class SchedulerTestBase {
         Config.createInstitutionDefaultConfigFile(sapId(uid), institution.cgmNumber, uid, institution.key, institution.email, "cs", String.valueOf(institution.test),
                 folder.resolve("inbox").toString(), folder.resolve("outbox").toString(), null);
         for (String dir : new String[]{"inbox", "outbox", "archive", "error"}) Files.createDirectories(folder.resolve(dir));
-        ais.update("INSERT INTO clickbox.institutions (vxinstitutionuid, institutionkey, sapid, cgmnumber, email, language, test, active, clickbox_activated) VALUES (?, ?, ?, ?, ?, 'cs', ?, true, ?)",
+        repository.update("INSERT INTO clickbox.institutions (vxinstitutionuid, institutionkey, sapid, cgmnumber, email, language, test, active, clickbox_activated) VALUES (?, ?, ?, ?, ?, 'cs', ?, true, ?)",
                 uid, institution.key, sapId(uid), institution.cgmNumber, institution.email, institution.test, activated);
         return Config.getClickboxConfigPath().resolveSibling(uid + ".config");
     }
