@@ -5,7 +5,4 @@ import lombok.Data;
 @Data
 public class ContactDto {
     private String mailAddress;
-    private String name;
-    private String cgmNumber;
-    private String icp;
 }

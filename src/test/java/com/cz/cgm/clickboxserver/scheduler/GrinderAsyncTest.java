@@ -20,19 +20,6 @@ class GrinderAsyncTest extends SchedulerTestBase {
         return ais.queryForObject("SELECT count(*) FROM clickbox." + table, Integer.class);
     }
 
-    private Path async(String id, String type, String request, String aisUrl) throws Exception {
-        Path dir = this.server.resolve("data/clickbox/async/" + id + "/" + type);
-        Files.createDirectories(dir);
-        Files.writeString(dir.resolve("REQUEST"), request);
-        Files.writeString(dir.resolve("HEADERS"), new Gson().toJson(Map.of("X-CGM-INVOKE", "1", "X-CGM-AISURL", aisUrl, "X-CGM-AISTYPE", "POSTGRES")));
-        Files.writeString(dir.resolve("STATUS"), "{}");
-        return dir;
-    }
-
-    private static Object status(Path dir) throws Exception {
-        return new Gson().fromJson(Files.readString(dir.resolve("STATUS")), Map.class).get("status");
-    }
-
     @Test
     void directoryIsSavedAndCachedInRepositoriesWithInstitutions() throws Exception {
         setUpInstitution("inst-a", true);
@@ -46,18 +33,18 @@ class GrinderAsyncTest extends SchedulerTestBase {
     @Test
     void asyncParticipantsRefreshAnswersOrTellsWhyNot() throws Exception {
         ModuleConfiguration.createConfig("test");
-        Path refreshed = async("p1", "PARTICIPANTS", "{}", AIS_URL);
-        Path noDataSource = async("p2", "PARTICIPANTS", "{}", "not-a-jdbc-url");
+        Path refreshed = asyncRequest("p1", "PARTICIPANTS", "{}", AIS_URL, null);
+        Path noDataSource = asyncRequest("p2", "PARTICIPANTS", "{}", "not-a-jdbc-url", null);
         newScheduler().run(true);
-        assertEquals("400", status(refreshed));
+        assertEquals("400", asyncStatus(refreshed));
         assertTrue(Files.readString(refreshed.resolve("RESPONSE")).contains("ordinace.a@clickbox.test"));
         assertEquals(2, count("participants"));
-        assertEquals("498", status(noDataSource));
+        assertEquals("498", asyncStatus(noDataSource));
 
         writeCoreConfig(Map.of("grinderUrl", "http://localhost:9"));
-        Path down = async("p3", "PARTICIPANTS", "{}", AIS_URL);
+        Path down = asyncRequest("p3", "PARTICIPANTS", "{}", AIS_URL, null);
         newScheduler().run(true);
-        assertEquals("403", status(down));
+        assertEquals("403", asyncStatus(down));
     }
 
     @Test
@@ -78,35 +65,35 @@ class GrinderAsyncTest extends SchedulerTestBase {
         ModuleConfiguration.createConfig("test");
         Map<String, Object> request = Map.of("email", "nova@clickbox.test", "language", "cs", "sapid", "5000030", "cgmnumber", "100030", "test", false,
                 "inbox", this.server.resolve("n/inbox").toString(), "outbox", this.server.resolve("n/outbox").toString(), "properties", Map.of("zarizeni", "Nová ordinace"));
-        Path registered = async("r1", "REGISTRATION", new Gson().toJson(request), AIS_URL);
-        Path noEmail = async("r2", "REGISTRATION", "{\"language\": \"cs\"}", AIS_URL);
+        Path registered = asyncRequest("r1", "REGISTRATION", new Gson().toJson(request), AIS_URL, null);
+        Path noEmail = asyncRequest("r2", "REGISTRATION", "{\"language\": \"cs\"}", AIS_URL, null);
         newScheduler().run(true);
-        assertEquals("200", status(registered));
+        assertEquals("200", asyncStatus(registered));
         Map<?, ?> response = new Gson().fromJson(Files.readString(registered.resolve("RESPONSE")), Map.class);
         String uid = (String) response.get("vxinstitutionuid");
         assertEquals(world.institutionByEmail("nova@clickbox.test").key, response.get("institutionkey"));
         Path config = Config.getClickboxConfigPath().resolveSibling(uid + ".config");
         assertEquals("5000030", Config.getConfigVariable(config, "institution", "sapid"));
         assertEquals("data/clickbox/" + uid + ".config", Config.getConfigVariable(Config.getClickboxConfigPath(), "config", uid));
-        assertEquals("200", status(noEmail));
+        assertEquals("200", asyncStatus(noEmail));
         assertTrue(Files.readString(noEmail.resolve("RESPONSE")).contains("e-mail"));
         // the same run's repository pass activates it with the registration metadata
         assertEquals("Nová ordinace", property(uid, "zarizeni"));
         assertTrue(ais.queryForObject("SELECT clickbox_activated FROM clickbox.institutions WHERE vxinstitutionuid = ?", Boolean.class, uid));
 
         System.setProperty("life.server", "http://localhost:9");
-        Path down = async("r3", "REGISTRATION", "{\"email\": \"dalsi@clickbox.test\"}", AIS_URL);
+        Path down = asyncRequest("r3", "REGISTRATION", "{\"email\": \"dalsi@clickbox.test\"}", AIS_URL, null);
         newScheduler().run(true);
-        assertEquals("203", status(down));
+        assertEquals("203", asyncStatus(down));
         assertFalse(Files.exists(down.resolve("RESPONSE")));
     }
 
     @Test
     void asyncPropertiesAreSetAndParticipantsQueued() throws Exception {
         setUpInstitution("inst-a", true);
-        Path dir = async("u1", "PROPERTIES", "{\"vxinstitutionuid\": \"inst-a\", \"institutionkey\": \"key-a\", \"properties\": {\"zarizeni\": \"Ordinace A Brno\", \"ico\": \"12121212\"}}", AIS_URL);
+        Path dir = asyncRequest("u1", "PROPERTIES", "{\"vxinstitutionuid\": \"inst-a\", \"institutionkey\": \"key-a\", \"properties\": {\"zarizeni\": \"Ordinace A Brno\", \"ico\": \"12121212\"}}", AIS_URL, null);
         newScheduler().run(true);
-        assertEquals("300", status(dir));
+        assertEquals("300", asyncStatus(dir));
         assertEquals("Ordinace A Brno", property("inst-a", "zarizeni"));
         assertEquals("12121212", property("inst-a", "ico"));
         assertTrue(Files.readString(dir.resolve("RESPONSE")).contains("Ordinace A Brno"));

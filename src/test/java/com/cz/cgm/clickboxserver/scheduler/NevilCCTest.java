@@ -97,35 +97,21 @@ class NevilCCTest extends SchedulerTestBase {
         assertEquals(0, queueSize());
     }
 
-    private Path asyncContract(String id, String request) throws Exception {
-        Path dir = this.server.resolve("data/clickbox/async/" + id + "/CONTRACT");
-        Files.createDirectories(dir);
-        Files.writeString(dir.resolve("REQUEST"), request);
-        Files.writeString(dir.resolve("HEADERS"), "{\"X-CGM-INVOKE\": \"1\"}");
-        Files.writeString(dir.resolve("CONTRACT"), "%PDF smlouva");
-        Files.writeString(dir.resolve("STATUS"), "{\"status\": \"101\"}");
-        return dir;
-    }
-
-    private static Object status(Path dir) throws Exception {
-        return new Gson().fromJson(Files.readString(dir.resolve("STATUS")), Map.class).get("status");
-    }
-
     @Test
     void asyncContractIsStoredAtNccOrStatusTellsWhyNot() throws Exception {
         ModuleConfiguration.createConfig("test");
-        Path stored = asyncContract("c1", "{\"sapid\": \"5000001\", \"email\": \"ordinace.a@clickbox.test\"}");
-        Path refused = asyncContract("c2", "{\"email\": \"ordinace.a@clickbox.test\"}");
+        Path stored = asyncRequest("c1", "CONTRACT", "{\"sapid\": \"5000001\", \"email\": \"ordinace.a@clickbox.test\"}", null, "%PDF smlouva");
+        Path refused = asyncRequest("c2", "CONTRACT", "{\"email\": \"ordinace.a@clickbox.test\"}", null, "%PDF smlouva");
         newScheduler().run(true);
-        assertEquals("100", status(stored));
+        assertEquals("100", asyncStatus(stored));
         assertTrue(Files.readString(stored.resolve("RESPONSE")).contains("contractId"));
         assertEquals("%PDF smlouva", new String(java.util.Base64.getDecoder().decode((String) world.contracts.get("5000001").get("contract"))));
-        assertEquals("199", status(refused));
+        assertEquals("199", asyncStatus(refused));
 
         System.setProperty("nevilcc.server", "http://localhost:9");
-        Path down = asyncContract("c3", "{\"sapid\": \"5000001\"}");
+        Path down = asyncRequest("c3", "CONTRACT", "{\"sapid\": \"5000001\"}", null, "%PDF smlouva");
         newScheduler().run(true);
-        assertEquals("103", status(down));
+        assertEquals("103", asyncStatus(down));
         assertFalse(Files.exists(down.resolve("RESPONSE")));
     }
 }

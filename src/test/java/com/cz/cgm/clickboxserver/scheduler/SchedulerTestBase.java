@@ -3,6 +3,7 @@ package com.cz.cgm.clickboxserver.scheduler;
 import com.cz.cgm.clickboxserver.common.config.Config;
 import com.cz.cgm.clickboxserver.service.LoggedUserService;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -148,6 +149,20 @@ abstract class SchedulerTestBase {
     /** Sets the counters so that the next In run downloads, checks NCC and Grinder, or not. */
     static void setCounter(String counter, int value) {
         ReflectionTestUtils.setField(ClickboxScheduler.class, counter, value);
+    }
+
+    /** An async request of the AIS (production, for the AIS's URL when given) with its STATUS file, and its contract when given. */
+    Path asyncRequest(String id, String type, String request, String aisUrl, String contract) throws IOException {
+        Path dir = Files.createDirectories(this.server.resolve("data/clickbox/async/" + id + "/" + type));
+        Files.writeString(dir.resolve("REQUEST"), request);
+        Files.writeString(dir.resolve("HEADERS"), new Gson().toJson(aisUrl == null ? Map.of("X-CGM-INVOKE", "1") : Map.of("X-CGM-INVOKE", "1", "X-CGM-AISURL", aisUrl, "X-CGM-AISTYPE", "POSTGRES")));
+        Files.writeString(dir.resolve("STATUS"), "{}");
+        if (contract != null) Files.writeString(dir.resolve("CONTRACT"), contract);
+        return dir;
+    }
+
+    static Object asyncStatus(Path dir) throws IOException {
+        return new Gson().fromJson(Files.readString(dir.resolve("STATUS")), Map.class).get("status");
     }
 
     static void queue(String type, String request, byte[]... keys) {

@@ -6,7 +6,6 @@ import java.time.LocalDateTime;
 
 @Data
 public class Institutions {
-    private long id;
     private String vxinstitutionuid;
     private String institutionkey;
     private String sapid;
