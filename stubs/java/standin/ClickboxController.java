@@ -57,7 +57,7 @@ public class ClickboxController {
     }
 
     @GetMapping("/clickbox/domains")
-    public synchronized List<String> domains() {
+    public List<String> domains() {
         synchronized (this.world) {
             return this.world.institutions.stream().filter(i -> Objects.nonNull(i.email)).map(i -> i.email.substring(i.email.indexOf('@') + 1)).distinct().collect(Collectors.toList());
         }

@@ -61,7 +61,7 @@ public class NevilGrinderController {
     }
 
     @GetMapping("/grinder/participants")
-    public synchronized List<Map<String, String>> participants() {
+    public List<Map<String, String>> participants() {
         synchronized (this.world) {
             return this.world.institutions.stream().filter(i -> i.active && Objects.nonNull(i.email))
                     .map(i -> Map.of("name", Objects.toString(i.name, ""), "email", i.email, "cgmNumber", Objects.toString(i.cgmNumber, ""), "icp", Objects.toString(i.icp, "")))

@@ -29,12 +29,10 @@ import org.springframework.web.client.RestTemplate;
 
 /** Client of the Clickbox REST server (secure mail, contacts, institution properties). */
 public class ClickboxRestApiService {
-    private final ShellService shellService;
     private final String baseUrl;
     private final RestTemplate restTemplate;
 
     public ClickboxRestApiService(ShellService shellService, boolean isTest, String centralServer, RestTemplate restTemplate, Map<String, String> settings) {
-        this.shellService = shellService;
         this.baseUrl = (Objects.nonNull(centralServer) && !centralServer.isEmpty() ? centralServer : settings.get(isTest ? "test" : "prod")) + "/clickbox";
         this.restTemplate = restTemplate;
     }

@@ -138,13 +138,9 @@ public class ClickboxFileService {
             sendMailRequest.setReceiver(mailReceiver);
             sendMailRequest.setSubject(file.getFileName().toString());
             sendMailRequest.setAttachments(List.of(attachment));
-            if (Objects.nonNull(report)) {
-                sendMailRequest.setType("dasta");
-                sendMailRequest.setText(new HtmlCreator().createHtmlBodyFromXsl(file.toString(), report.getVersion().startsWith("04")));
-            } else {
-                sendMailRequest.setText("");
-            }
-            sendMailRequest.setText(sendMailRequest.getText() + HtmlCreator.createHtmlListOfAttachments(List.of(attachment.getFilename())));
+            if (Objects.nonNull(report)) sendMailRequest.setType("dasta");
+            final String reportHtml = Objects.isNull(report) ? "" : new HtmlCreator().createHtmlBodyFromXsl(file.toString(), report.getVersion().startsWith("04"));
+            sendMailRequest.setText(reportHtml + HtmlCreator.createHtmlListOfAttachments(List.of(attachment.getFilename())));
             final ContactDto contact = getContact(user, mailReceiver, contacts);
             if (!this.clickboxRestApiService.sendMail(sendMailRequest, user, contact, contacts, new HashMap<>()).getStatusCode().is2xxSuccessful()) {
                 return false;
