@@ -65,7 +65,11 @@ public class ClickboxRestApiService {
 
     /** Status mappings of a mail: the caller's own first, then the other party's. */
     public MailUserMappingDto[] getMailStatus(String jSessionId, String reference) {
-        return exchange(HttpMethod.GET, "/mails/{reference}/status", session(jSessionId, null, null), MailUserMappingDto[].class, reference).getBody();
+        try {
+            return exchange(HttpMethod.GET, "/mails/{reference}/status", session(jSessionId, null, null), MailUserMappingDto[].class, reference).getBody();
+        } catch (HttpClientErrorException.NotFound e) {
+            return new MailUserMappingDto[0];
+        }
     }
 
     public boolean updateMailStatus(List<MailUserMappingDto> mailStatus, String jSessionId) {
@@ -77,6 +81,8 @@ public class ClickboxRestApiService {
         MailDto mail = new MailDto();
         mail.setReference(sendMailRequest.getReference());
         mail.setSender(sendMailRequest.getSender());
+        mail.setSenderFirstName(user.getFirstName());
+        mail.setSenderLastName(user.getLastName());
         mail.setReceiver(Objects.nonNull(contact) ? contact.getMailAddress() : sendMailRequest.getReceiver());
         mail.setSubject(sendMailRequest.getSubject());
         mail.setText(sendMailRequest.getText());

@@ -10,6 +10,8 @@ import java.util.Map;
 public class MailDto {
     private String reference;
     private String sender;
+    private String senderFirstName;
+    private String senderLastName;
     private String receiver;
     private String subject;
     private String text;

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
 
 /** Client of NevilCC, the store of the customers' data and contracts. */
@@ -36,9 +37,13 @@ public class NevilCCRestApiService {
         return this.restTemplate.postForEntity(this.baseUrl + "/data", dataStorageRequest, String.class);
     }
 
-    /** The data of one type (DataType) kept for a SAP id, as JSON. */
+    /** The data of one type (DataType) kept for a SAP id, as JSON; 404 when NCC has none. */
     public ResponseEntity<String> fetchData(FetchDataRequest fetchDataRequest) {
-        return this.restTemplate.postForEntity(this.baseUrl + "/data/fetch", fetchDataRequest, String.class);
+        try {
+            return this.restTemplate.postForEntity(this.baseUrl + "/data/fetch", fetchDataRequest, String.class);
+        } catch (HttpClientErrorException.NotFound e) {
+            return ResponseEntity.notFound().build();
+        }
     }
 
     /** Stores a signed contract with the AIS's request fields. */

@@ -39,7 +39,7 @@ public class AsyncRegistration {
         }
         final String uid = registered.get("uid");
         final String key = registered.get("key");
-        final String test = String.valueOf(Boolean.parseBoolean(value(request, "test")));
+        final String test = String.valueOf(clickboxService.isTest());
         final ServletLookup servletLookup = new ServletLookup();
         try {
             servletLookup.init();

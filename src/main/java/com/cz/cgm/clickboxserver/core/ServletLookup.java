@@ -34,8 +34,9 @@ public class ServletLookup {
     /** DataSource of the AIS's clickbox repository; a Firebird AIS (MEDICUS) keeps it in the lookup database. */
     public DataSource getDataSourceFromUrlType(String aisUrl, String aisType) throws SQLException {
         final String url = "MEDICUS".equalsIgnoreCase(aisType) ? ServerCoreConfig.GetCoreConfigVariable("add", "lookupDatabase") : aisUrl;
-        DriverManager.getDriver(url);
-        return new DriverManagerDataSource(url);
+        final DriverManagerDataSource dataSource = new DriverManagerDataSource(url);
+        dataSource.getConnection().close();
+        return dataSource;
     }
 
     public void destroy() {

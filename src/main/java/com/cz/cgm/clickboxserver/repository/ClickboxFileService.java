@@ -46,6 +46,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.web.client.HttpClientErrorException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -258,7 +259,7 @@ public class ClickboxFileService {
                     Path file = folder.resolve(Paths.get(attachment.getFilename()).getFileName());
                     if (Files.exists(file)) file = folder.resolve(mail.getReference() + "_" + file.getFileName());
                     Files.write(file, Base64.getDecoder().decode(attachment.getContent()));
-                    final Report report = (Report) parseDasta(file, true).get("report");
+                    final Report report = (Report) parseDasta(file, false).get("report");
                     isDasta = isDasta || Objects.nonNull(report);
                     recordAttachment(mail.getReference(), attachment.getFileid(), attachment.getFilename(), report, now);
                 }
@@ -348,6 +349,8 @@ public class ClickboxFileService {
                         recordSentMail(sendMailRequest, Objects.isNull(attachment) ? null : attachment.getFileid(), Objects.isNull(attachment) ? null : attachment.getFilename(), report);
                         logger.info(String.format("Medicus - zpráva %s odeslána pro %s", row[0], row[1]));
                     }
+                } catch (HttpClientErrorException e) {
+                    logger.error(String.format("Medicus - zpráva %s pro %s odmítnuta: %s", row[0], row[1], e.getMessage()));
                 } finally {
                     if (Objects.nonNull(temporary)) Files.deleteIfExists(temporary);
                 }

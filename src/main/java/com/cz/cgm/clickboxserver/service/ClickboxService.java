@@ -44,6 +44,10 @@ public class ClickboxService {
         this.clickboxRestApiService = new ClickboxRestApiService(shellService, isTest, centralServer, createRestTemplate(proxy), DistributorConnector.getClickboxServerSettings());
     }
 
+    public boolean isTest() {
+        return this.isTest;
+    }
+
     /** A RestTemplate that goes through the core config's httpsProxy (host:port) when one is set. */
     public static RestTemplate createRestTemplate(String proxy) {
         final SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();

@@ -48,6 +48,19 @@ class GrinderAsyncTest extends SchedulerTestBase {
     }
 
     @Test
+    void deadAisDatabaseGives498And398AndOthersGoOn() throws Exception {
+        setUpInstitution("inst-a", true);
+        String dead = AIS_URL.replace("ais_pg", "ais_none");
+        Path deadParticipants = asyncRequest("p4", "PARTICIPANTS", "{}", dead, null);
+        Path refreshed = asyncRequest("p5", "PARTICIPANTS", "{}", AIS_URL, null);
+        Path deadProperties = asyncRequest("u2", "PROPERTIES", "{\"vxinstitutionuid\": \"inst-a\", \"institutionkey\": \"key-a\", \"properties\": {\"zarizeni\": \"Ordinace A\"}}", dead, null);
+        newScheduler().run(true);
+        assertEquals("498", asyncStatus(deadParticipants));
+        assertEquals("400", asyncStatus(refreshed));
+        assertEquals("398", asyncStatus(deadProperties));
+    }
+
+    @Test
     void queuedRefreshWaitsForGrinder() throws Exception {
         setUpInstitution("inst-a", true);
         queue("G", null);
@@ -86,6 +99,17 @@ class GrinderAsyncTest extends SchedulerTestBase {
         newScheduler().run(true);
         assertEquals("203", asyncStatus(down));
         assertFalse(Files.exists(down.resolve("RESPONSE")));
+    }
+
+    @Test
+    void registrationOnTheTestLifeIsStoredAsTest() throws Exception {
+        ModuleConfiguration.createConfig("test");
+        Path dir = asyncRequest("r4", "REGISTRATION", "{\"email\": \"testovaci@clickbox.test\"}", AIS_URL, null);
+        Files.writeString(dir.resolve("HEADERS"), new Gson().toJson(Map.of("X-CGM-INVOKE", "-1", "X-CGM-AISURL", AIS_URL, "X-CGM-AISTYPE", "POSTGRES")));
+        newScheduler().run(true);
+        String uid = world.institutionByEmail("testovaci@clickbox.test").uid;
+        assertTrue(ais.queryForObject("SELECT test FROM clickbox.institutions WHERE vxinstitutionuid = ?", Boolean.class, uid));
+        assertEquals("true", Config.getConfigVariable(Config.getClickboxConfigPath().resolveSibling(uid + ".config"), "institution", "test"));
     }
 
     @Test

@@ -55,6 +55,17 @@ class MedicusTest extends SchedulerTestBase {
     }
 
     @Test
+    void refusedMessageIsLeftUnsentAndTheOthersGoOut() throws Exception {
+        this.medicus.update("INSERT INTO CLICKBOX_MESSAGES (ID, INSTITUTION, RECEIVER, SUBJECT, BODY) VALUES (0, 'inst-a', 'nikdo@clickbox.test', 'Neznámý', 'Nedoručitelné')");
+        registerAis(true);
+        setUpInstitution("inst-a", true, lookup);
+        newScheduler().run(true);
+        assertEquals(null, this.medicus.queryForObject("SELECT REFERENCE FROM CLICKBOX_MESSAGES WHERE ID = 0", String.class));
+        assertNotNull(this.medicus.queryForObject("SELECT REFERENCE FROM CLICKBOX_MESSAGES WHERE ID = 1", String.class));
+        assertEquals(1, world.mails.size());
+    }
+
+    @Test
     void unreachableFirebirdSkipsOnlyThatAis() throws Exception {
         registerAis(medicusUrl().replace("3050", "3059"));
         setUpInstitution("inst-a", true, lookup);

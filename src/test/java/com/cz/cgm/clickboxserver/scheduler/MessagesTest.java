@@ -99,6 +99,15 @@ class MessagesTest extends SchedulerTestBase {
     }
 
     @Test
+    void readStateOfAnUnknownMailDropsTheRowAndTheRunGoesOn() throws Exception {
+        queue("R", "{\"vxinstitutionuid\": \"inst-a\", \"institutionkey\": \"key-a\", \"reference\": \"ref-neznama\"}");
+        queue("D", mail("inst-a", "key-a", "ref-d2", "ordinace.a@clickbox.test", "laborator.b@clickbox.test", List.of()));
+        newScheduler().run(true);
+        assertNotNull(kept("ref-d2"));
+        assertEquals(0, count("queue"));
+    }
+
+    @Test
     void cacheSyncMakesTheNextInRunDownload() throws Exception {
         ClickboxScheduler scheduler = newScheduler();
         scheduler.run(false);
