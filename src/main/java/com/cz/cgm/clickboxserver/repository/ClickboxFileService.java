@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.slf4j.Logger;
@@ -49,6 +50,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.web.client.HttpClientErrorException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.helpers.DefaultHandler;
 
 /** The mail folders of an institution (outbox, archive, error, inbox) and Medicus's messages, exchanged through Clickbox. */
 public class ClickboxFileService {
@@ -67,7 +69,9 @@ public class ClickboxFileService {
         try {
             final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            final Document document = factory.newDocumentBuilder().parse(path.toFile());
+            final DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setErrorHandler(new DefaultHandler());
+            final Document document = builder.parse(path.toFile());
             final Element root = document.getDocumentElement();
             if (!"dasta".equals(root.getLocalName())) return parsed;
             final Report report = new Report();
