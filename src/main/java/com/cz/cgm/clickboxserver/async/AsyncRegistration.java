@@ -14,6 +14,7 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.Objects;
 
+import org.springframework.dao.DataAccessException;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.ResourceAccessException;
@@ -41,6 +42,7 @@ public class AsyncRegistration {
         final String key = registered.get("key");
         final String test = String.valueOf(clickboxService.isTest());
         final ServletLookup servletLookup = new ServletLookup();
+        String error = null;
         try {
             servletLookup.init();
             final RepositoryBase repositoryBase = new RepositoryBase(servletLookup.getDataSourceFromUrlType(value(headers, "X-CGM-AISURL"), value(headers, "X-CGM-AISTYPE")));
@@ -59,12 +61,14 @@ public class AsyncRegistration {
                 institution.setRegistrationMetadata(Base64.getEncoder().encodeToString(new Gson().toJson(request.get("properties")).getBytes(StandardCharsets.UTF_8)));
             }
             repositoryBase.addToInstitutions(institution);
-        } catch (SQLException e) {
-            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Map.of("error", e.getMessage()));
+        } catch (SQLException | DataAccessException e) {
+            // registered in LIFE already: the config keeps the uid and key, and a later run takes it over into the repository
+            error = String.valueOf(e.getMessage());
         } finally {
             servletLookup.destroy();
         }
         Config.createInstitutionDefaultConfigFile(value(request, "sapid"), value(request, "cgmnumber"), uid, key, email, value(request, "language"), test, value(request, "inbox"), value(request, "outbox"), null);
+        if (Objects.nonNull(error)) return ResponseEntity.status(HttpStatus.ACCEPTED).body(Map.of("vxinstitutionuid", uid, "institutionkey", key, "error", error));
         return ResponseEntity.ok(Map.of("vxinstitutionuid", uid, "institutionkey", key));
     }
 

@@ -16,7 +16,12 @@ public class AisInfoWrapper {
     private final String aisType;
 
     public AisInfoWrapper(String xml) throws ParserConfigurationException, IOException, SAXException {
-        final Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        // read without the external DTD and entities that the document may name
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        final Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
         this.aisUrl = document.getElementsByTagName("aisurl").item(0).getTextContent().trim();
         this.aisType = document.getElementsByTagName("aistype").item(0).getTextContent().trim();
     }

@@ -335,8 +335,11 @@ public class ClickboxScheduler {
                 Map<String, String> databases;
                 try {
                     servletLookup.init();
-                    databases = servletLookup.readDatabases();
-                    servletLookup.destroy();
+                    try {
+                        databases = servletLookup.readDatabases();
+                    } finally {
+                        servletLookup.destroy();
+                    }
                     if (Objects.nonNull(databases)) {
                         if (isOnlyOneDBWithCB(databases)) {
                             databases.forEach((key, value) -> {
@@ -743,12 +746,12 @@ public class ClickboxScheduler {
             Instant start = Instant.now();
             try {
                 primaryShell.getCatalogService().getVersion();
-                primaryShell.dispose();
                 responseMap.put("life", true);
             } catch (Exception e) {
                 logger.error("moduleAlive - chyba při ověření dostupnosti serveru LIFE: " + e.getMessage());
                 responseMap.put("life", false);
             } finally {
+                primaryShell.dispose();
                 Instant finish = Instant.now();
                 long time = Duration.between(start, finish).toMillis();
                 responseMap.put("life-time", time);
@@ -822,14 +825,15 @@ public class ClickboxScheduler {
         Instant finish = null;
         try {
             if (server.equalsIgnoreCase("life")) {
+                ShellService shellService = initShellService(false);
+                Shell primaryShell = shellService.newShell(null);
                 try {
-                    ShellService shellService = initShellService(false);
-                    Shell primaryShell = shellService.newShell(null);
                     start = Instant.now();
                     primaryShell.getCatalogService().getVersion();
                     finish = Instant.now();
-                    primaryShell.dispose();
                 } catch (Exception ignored) {
+                } finally {
+                    primaryShell.dispose();
                 }
             } else if (server.equalsIgnoreCase("clickbox")) {
                 try {
@@ -866,9 +870,11 @@ public class ClickboxScheduler {
     private DataSource getDataSource(String aisUrl, String aisType) throws SQLException {
         final ServletLookup servletLookup = new ServletLookup();
         servletLookup.init();
-        final DataSource dataSource = servletLookup.getDataSourceFromUrlType(aisUrl, aisType);
-        servletLookup.destroy();
-        return dataSource;
+        try {
+            return servletLookup.getDataSourceFromUrlType(aisUrl, aisType);
+        } finally {
+            servletLookup.destroy();
+        }
     }
 
     private Integer getServiceTimer(ServiceTypes serviceType) {
@@ -922,8 +928,11 @@ public class ClickboxScheduler {
         if (this.centralServer.equals("")) {
             try {
                 final Shell primaryShell = shellService.newShell(null);
-                primaryShell.getCatalogService().getVersion();
-                primaryShell.dispose();
+                try {
+                    primaryShell.getCatalogService().getVersion();
+                } finally {
+                    primaryShell.dispose();
+                }
                 clickboxRestApiService.getDomainNames();
             } catch (Exception e) {
                 logger.error(e.getMessage());
@@ -1226,7 +1235,7 @@ public class ClickboxScheduler {
                                 listOfNewProperties.add(deliveryProperty);
                             }
                         }
-                        this.versionUsers.put(institution.getCgmnumber(), this.cgmSrvVersion);
+                        if (Objects.nonNull(institution.getCgmnumber())) this.versionUsers.put(institution.getCgmnumber(), this.cgmSrvVersion);
                         if (hasVersion) {
                             if (updateVersion || updateAisType) {
                                 updateProperties = true;
@@ -1382,7 +1391,7 @@ public class ClickboxScheduler {
             if (aisInfoDto.getAisType().equalsIgnoreCase("MEDICUS")) {
                 ClickboxFileService.doMedicusSetDelivery(aisInfoDto, outboxInfo);
             }
-            repositoryBase.addToOutboxInfo(outboxInfo, outboxList.get(0).isDasta());
+            repositoryBase.addToOutboxInfo(outboxInfo, !outboxList.isEmpty() && outboxList.get(0).isDasta());
             // update mail status
             try {
                 MailUserMappingDto[] mailStatus = clickboxRestApiService.getMailStatus(user.getJSessionId(), outboxInfo.getReference());
@@ -1702,6 +1711,9 @@ public class ClickboxScheduler {
         } catch (NullPointerException e) {
             logger.error("updateReadStatus - chyba při změně statusu zprávy: " + e.getMessage());
             repositoryBase.deleteFromQueue(id);
+        } catch (Exception e) {
+            // the row stays for the next run
+            logger.error("updateReadStatus - chyba při změně statusu zprávy: " + e.getMessage());
         }
 
     }
@@ -2092,7 +2104,14 @@ public class ClickboxScheduler {
     public LoggedInstitution loginInstitution(final LoginInstitutionRequest loginInstitutionRequest, final LifeSdkProperties lifeSdkProperties, final LifeSdkService lifeSdkService, ShellService shellService, InstitutionService institutionService) {
         if (!shellService.isShellAvailableAndLoggedIn(loginInstitutionRequest.getVxinstitutionuid())) {
             try {
-                if (!shellService.newShell(null).getAccountService().getActivationStateOfParticipant(loginInstitutionRequest.getVxinstitutionuid(), ParticipantType.INSTITUTION).equals(ActivationState.ACTIVE)) {
+                final Shell primaryShell = shellService.newShell(null);
+                final ActivationState activationState;
+                try {
+                    activationState = primaryShell.getAccountService().getActivationStateOfParticipant(loginInstitutionRequest.getVxinstitutionuid(), ParticipantType.INSTITUTION);
+                } finally {
+                    primaryShell.dispose();
+                }
+                if (!activationState.equals(ActivationState.ACTIVE)) {
                     logger.error("Login Institution - " + String.format("Instituce %s je deaktivována", loginInstitutionRequest.getVxinstitutionuid()));
                     ClickboxService.cleanInstitution(loginInstitutionRequest.getVxinstitutionuid());
                     return null;

@@ -23,6 +23,8 @@ class GrinderAsyncTest extends SchedulerTestBase {
     @Test
     void directoryIsSavedAndCachedInRepositoriesWithInstitutions() throws Exception {
         setUpInstitution("inst-a", true);
+        // an AIS registration that names a DTD is read all the same
+        lookup.update("UPDATE cgmsrv.databases SET aisinfo = '<!DOCTYPE aisinfo SYSTEM \"aisinfo.dtd\">' || aisinfo");
         ais.update("INSERT INTO clickbox.participants (name, email) VALUES ('stará', 'stara@clickbox.test')");
         newScheduler().run(false);
         assertTrue(Files.readString(this.server.resolve("data/clickbox/grinder/participants.json")).contains("laborator.b@clickbox.test"));
@@ -110,6 +112,20 @@ class GrinderAsyncTest extends SchedulerTestBase {
         String uid = world.institutionByEmail("testovaci@clickbox.test").uid;
         assertTrue(ais.queryForObject("SELECT test FROM clickbox.institutions WHERE vxinstitutionuid = ?", Boolean.class, uid));
         assertEquals("true", Config.getConfigVariable(Config.getClickboxConfigPath().resolveSibling(uid + ".config"), "institution", "test"));
+    }
+
+    @Test
+    void registrationWhoseRepositoryFailsKeepsItsUidAndKey() throws Exception {
+        ModuleConfiguration.createConfig("test");
+        Path dir = asyncRequest("r5", "REGISTRATION", "{\"email\": \"bez.db@clickbox.test\"}", AIS_URL.replace("ais_pg", "ais_none"), null);
+        ClickboxScheduler scheduler = newScheduler();
+        scheduler.run(true);
+        scheduler.run(true);
+        assertEquals(1, world.institutions.stream().filter(i -> "bez.db@clickbox.test".equals(i.email)).count());
+        String uid = world.institutionByEmail("bez.db@clickbox.test").uid;
+        assertEquals("200", asyncStatus(dir));
+        assertTrue(Files.readString(dir.resolve("RESPONSE")).contains(uid));
+        assertEquals("data/clickbox/" + uid + ".config", Config.getConfigVariable(Config.getClickboxConfigPath(), "config", uid));
     }
 
     @Test

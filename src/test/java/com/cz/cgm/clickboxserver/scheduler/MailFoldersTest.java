@@ -44,6 +44,8 @@ class MailFoldersTest extends SchedulerTestBase {
     void outboxFilesGoToTheirDastaReceiverAtMost25ARun() throws Exception {
         ClickboxScheduler scheduler = newScheduler();
         scheduler.run(false);
+        // a participant known only by the ICP does not outrank the one with the report's CGM number
+        ais.update("INSERT INTO clickbox.participants (name, email, icp) VALUES ('Pobočka B', 'pobocka.b@clickbox.test', '22222222')");
         for (int i = 0; i < 26; i++) Files.copy(Path.of("src/test/resources/dasta/report3.xml"), this.server.resolve("inst-a/outbox/lab" + i + ".xml"));
         scheduler.run(true);
         assertEquals(25, files("inst-a/archive"));
@@ -115,6 +117,8 @@ class MailFoldersTest extends SchedulerTestBase {
         ClickboxScheduler scheduler = newScheduler();
         scheduler.run(true);
         queue("W", "{\"reference\": \"ref-w1\", \"timestamp\": \"2026-12-10T10:00:00\", \"institution\": \"inst-a\", \"aistype\": \"POSTGRES\", \"aisurl\": \"" + AIS_URL + "\"}");
+        // a note for a mail that has no outbox row is recorded and leaves the queue too
+        queue("W", "{\"reference\": \"ref-nikde\", \"timestamp\": \"2026-12-10T10:00:00\", \"institution\": \"inst-a\", \"aistype\": \"POSTGRES\", \"aisurl\": \"" + AIS_URL + "\"}");
         scheduler.run(true);
         assertEquals("DELIVERED", ais.queryForObject("SELECT status FROM clickbox.outbox WHERE reference = 'ref-w1'", String.class));
         assertEquals(LocalDateTime.parse("2026-12-10T10:00:00"), ais.queryForObject("SELECT status_date FROM clickbox.outbox_info WHERE reference = 'ref-w1'", LocalDateTime.class));

@@ -108,6 +108,46 @@ class MessagesTest extends SchedulerTestBase {
     }
 
     @Test
+    void failedReadStateRequestStaysAndTheRunGoesOn() throws Exception {
+        queue("D", mail("inst-b", "key-b", "ref-r3", "laborator.b@clickbox.test", "ordinace.a@clickbox.test", List.of()));
+        ClickboxScheduler scheduler = newScheduler();
+        scheduler.run(true);
+        // the Clickbox server forgets its sessions: the read state fails once and the mail behind it drops the dead session
+        world.clickboxSessions.clear();
+        queue("R", "{\"vxinstitutionuid\": \"inst-a\", \"institutionkey\": \"key-a\", \"reference\": \"ref-r3\"}");
+        queue("D", mail("inst-a", "key-a", "ref-r4", "ordinace.a@clickbox.test", "laborator.b@clickbox.test", List.of()));
+        scheduler.run(true);
+        scheduler.run(true);
+        assertEquals(true, kept("ref-r3").statuses.get(1).get("read"));
+        assertNotNull(kept("ref-r4"));
+        assertEquals(0, count("queue"));
+    }
+
+    @Test
+    void institutionWithoutCgmNumberReceives() throws Exception {
+        ais.update("UPDATE clickbox.institutions SET cgmnumber = NULL WHERE vxinstitutionuid = 'inst-a'");
+        queue("D", mail("inst-b", "key-b", "ref-n1", "laborator.b@clickbox.test", "ordinace.a@clickbox.test", List.of()));
+        ClickboxScheduler scheduler = newScheduler();
+        scheduler.run(true);
+        scheduler.run(false);
+        assertTrue(Files.exists(this.server.resolve("inst-a/inbox/ref-n1.html")));
+    }
+
+    @Test
+    void dastaWithADoctypeIsSentAndReceivedAsDasta() throws Exception {
+        Path report = this.server.resolve("lab.xml");
+        Files.writeString(report, Files.readString(Path.of("src/test/resources/dasta/report3.xml"))
+                .replace("?>", "?><!DOCTYPE dasta SYSTEM \"ds_dasta.dtd\" [<!ENTITY podpis SYSTEM \"podpis.txt\">]>").replace("</zprava>", "<poznamka>&podpis;</poznamka></zprava>"));
+        queue("D", mail("inst-b", "key-b", "ref-x1", "laborator.b@clickbox.test", "ordinace.a@clickbox.test",
+                List.of(Map.of("fileid", "file-x1", "filename", "lab.xml", "filepath", report.toString(), "temporary", false))));
+        ClickboxScheduler scheduler = newScheduler();
+        scheduler.run(true);
+        assertTrue(((String) kept("ref-x1").content.get("text")).contains("<td>5.4</td>"));
+        scheduler.run(false);
+        assertTrue(ais.queryForObject("SELECT dasta FROM clickbox.inbox WHERE reference = 'ref-x1'", Boolean.class));
+    }
+
+    @Test
     void cacheSyncMakesTheNextInRunDownload() throws Exception {
         ClickboxScheduler scheduler = newScheduler();
         scheduler.run(false);

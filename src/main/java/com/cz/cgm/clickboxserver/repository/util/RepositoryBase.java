@@ -156,7 +156,7 @@ public class RepositoryBase {
 
     /** E-mail of the participant with that CGM number or, failing that, ICP; null when unknown. */
     public String getParticipantEmail(String cgmNumber, String icp) {
-        return this.jdbcTemplate.query("SELECT email FROM clickbox.participants WHERE cgm_number = ? OR icp = ? ORDER BY (cgm_number = ?) DESC LIMIT 1",
+        return this.jdbcTemplate.query("SELECT email FROM clickbox.participants WHERE cgm_number = ? OR icp = ? ORDER BY (cgm_number = ?) DESC NULLS LAST LIMIT 1",
                 rs -> rs.next() ? rs.getString(1) : null, cgmNumber, icp, cgmNumber);
     }
 
