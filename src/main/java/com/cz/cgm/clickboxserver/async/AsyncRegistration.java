@@ -62,7 +62,7 @@ public class AsyncRegistration {
             }
             repositoryBase.addToInstitutions(institution);
         } catch (SQLException | DataAccessException e) {
-            // registered in LIFE already: the config keeps the uid and key, and a later run takes it over into the repository
+            // registered in LIFE already: the config keeps the uid and key, and the answer hands them on with the error
             error = String.valueOf(e.getMessage());
         } finally {
             servletLookup.destroy();
