@@ -3,7 +3,6 @@ package com.cz.cgm.clickboxserver.core;
 import java.io.IOException;
 import java.io.StringReader;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -16,12 +15,7 @@ public class AisInfoWrapper {
     private final String aisType;
 
     public AisInfoWrapper(String xml) throws ParserConfigurationException, IOException, SAXException {
-        final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        // read without the external DTD and entities that the document may name
-        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        final Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        final Document document = ServerUtils.newDocumentBuilderFactory().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
         this.aisUrl = document.getElementsByTagName("aisurl").item(0).getTextContent().trim();
         this.aisType = document.getElementsByTagName("aistype").item(0).getTextContent().trim();
     }

@@ -9,6 +9,7 @@ import com.cz.cgm.clickboxapi.dto.MailDto;
 import com.cz.cgm.clickboxserver.common.config.Config;
 import com.cz.cgm.clickboxserver.common.util.HtmlCreator;
 import com.cz.cgm.clickboxserver.core.AisInfoDto;
+import com.cz.cgm.clickboxserver.core.ServerUtils;
 import com.cz.cgm.clickboxserver.dasta.dto.Report;
 import com.cz.cgm.clickboxserver.firebird.MedicusConnector;
 import com.cz.cgm.clickboxserver.repository.dto.Attachments;
@@ -67,12 +68,8 @@ public class ClickboxFileService {
     public static Map<String, Object> parseDasta(Path path, boolean logErrors) {
         final Map<String, Object> parsed = new HashMap<>();
         try {
-            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            final DocumentBuilderFactory factory = ServerUtils.newDocumentBuilderFactory();
             factory.setNamespaceAware(true);
-            // read without the external DTD and entities that the file may name
-            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             final DocumentBuilder builder = factory.newDocumentBuilder();
             builder.setErrorHandler(new DefaultHandler());
             final Document document = builder.parse(path.toFile());
