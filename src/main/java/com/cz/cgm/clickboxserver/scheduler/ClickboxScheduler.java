@@ -1074,7 +1074,7 @@ public class ClickboxScheduler {
             loginInstitutionRequest.setVxinstitutionuid(institutionId);
             loginInstitutionRequest.setInstitutionkey(institution.getInstitutionkey());
             final LoggedUserDto user = loginUser(loginInstitutionRequest, lifeSdkProperties, lifeSdkService, shellService, institutionService, clickboxRestApiService);
-            if (!Objects.nonNull(user)) return null;
+            if (Objects.isNull(user)) return null;
             if (!institution.isClickboxActivated()) {
                 if (!institution.isLifeRegistered()) {
                     institution.setLifeRegistered(true);
@@ -1383,7 +1383,7 @@ public class ClickboxScheduler {
             loginInstitutionRequest.setVxinstitutionuid(deliveryNoteRequest.get("institution"));
             loginInstitutionRequest.setInstitutionkey(institutionKey);
             final LoggedUserDto user = loginUser(loginInstitutionRequest, lifeSdkProperties, lifeSdkService, shellService, institutionService, clickboxRestApiService);
-            if (!Objects.nonNull(user)) return false;
+            if (Objects.isNull(user)) return false;
             AisInfoDto aisInfoDto = new AisInfoDto();
             aisInfoDto.setAisType(deliveryNoteRequest.get("aistype"));
             aisInfoDto.setAisUrl(deliveryNoteRequest.get("aisurl"));
