@@ -860,7 +860,7 @@ public class ClickboxScheduler {
                 Date date = new Date();
                 String content = df.format(date) + ";" + time;
                 try {
-                    Files.write(Paths.get(logFile.toString()), (content + this.LINE_SEPARATOR).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                    Files.write(logFile, (content + this.LINE_SEPARATOR).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                 } catch (Exception ignored) {
                 }
             }
@@ -1689,8 +1689,7 @@ public class ClickboxScheduler {
                     MailUserMappingDto mailUserMappingDto = mailStatus[0];
                     mailUserMappingDto.setRead(true);
                     if (Objects.isNull(mailUserMappingDto.getReadDate())) {
-                        Instant dt = Instant.now();
-                        mailUserMappingDto.setReadDate(dt.toString());
+                        mailUserMappingDto.setReadDate(Instant.now().toString());
                     }
                     boolean setUnread = false;
                     if (Objects.nonNull(sendMailRequest.getType()) && sendMailRequest.getType().equalsIgnoreCase("unread")) {
@@ -1958,7 +1957,7 @@ public class ClickboxScheduler {
                                             // send only 25 files per period!
                                             for (int i = 0; i < 25; i++) {
                                                 if (!clickboxFileService.sendOutboxFile(institutionConfig, filteredOverrides.get(i), user, receiver, institution.isTest(), this.usersContacts.get(institutionId))) {
-                                                    logger.error(String.format("Outgoing - nelze odeslat %s (%s)", filteredOverrides.get(i).toString(), user.getEmail()));
+                                                    logger.error(String.format("Outgoing - nelze odeslat %s (%s)", filteredOverrides.get(i), user.getEmail()));
                                                     throw new ClickboxException("Outgoing - nelze odeslat zprávy");
                                                 }
                                             }
