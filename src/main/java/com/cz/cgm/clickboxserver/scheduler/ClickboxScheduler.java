@@ -1785,7 +1785,7 @@ public class ClickboxScheduler {
                             Map<String, Object> parsedDasta = ClickboxFileService.parseDasta(Paths.get(attachmentsRequest.getFilepath()), false);
                             parsedDastaMap.put(attachmentsRequest.getFileid(), parsedDasta);
                             if (Objects.nonNull(parsedDasta.get("report"))) {
-                                isDasta.getAndSet(true);
+                                isDasta.set(true);
                                 // add report to the body
                                 boolean isDasta4 = false;
                                 // create text body from XSL
@@ -1797,13 +1797,13 @@ public class ClickboxScheduler {
                                 final String htmlReport = new HtmlCreator().createHtmlBodyFromXsl(attachmentsRequest.getFilepath(), isDasta4);
                                 if (!htmlReport.isEmpty()) {
                                     // add html to body
-                                    bodyText.getAndSet(bodyText.get().isEmpty() ? bodyText.get().concat(htmlReport) : bodyText.get().concat(HtmlCreator.addBr()).concat(HtmlCreator.addBr()).concat(htmlReport));
+                                    bodyText.set(bodyText.get().isEmpty() ? bodyText.get().concat(htmlReport) : bodyText.get().concat(HtmlCreator.addBr()).concat(HtmlCreator.addBr()).concat(htmlReport));
                                 }
                             }
                         });
                     }
                     if (!attachmentFileNames.isEmpty()) {
-                        bodyText.getAndSet(bodyText.get().concat(HtmlCreator.createHtmlListOfAttachments(attachmentFileNames)));
+                        bodyText.set(bodyText.get().concat(HtmlCreator.createHtmlListOfAttachments(attachmentFileNames)));
                     }
                     sendMailRequest.setText(bodyText.get());
                     // replace text and type if dasta
