@@ -427,11 +427,11 @@ public class ClickboxScheduler {
         try {
             ResponseEntity<String> distributorVersions = distributorConnector.getDistributorVersions(httpHeaders, "CLICKBOX");
             if (distributorVersions.getStatusCode().is2xxSuccessful()) {
-                DistributionVersion[] js = new Gson().fromJson(distributorVersions.getBody(), DistributionVersion[].class);
+                DistributionVersion[] versions = new Gson().fromJson(distributorVersions.getBody(), DistributionVersion[].class);
                 long lastVersion = 0;
-                for (DistributionVersion j : js) {
-                    if (j.getCode().equalsIgnoreCase("CLICKBOX_SERVERS")) {
-                        long version = Long.parseLong(j.getVersion());
+                for (DistributionVersion distributionVersion : versions) {
+                    if (distributionVersion.getCode().equalsIgnoreCase("CLICKBOX_SERVERS")) {
+                        long version = Long.parseLong(distributionVersion.getVersion());
                         if (version > lastVersion) lastVersion = version;
                     }
                 }
