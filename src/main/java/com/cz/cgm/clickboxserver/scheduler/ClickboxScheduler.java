@@ -777,8 +777,8 @@ public class ClickboxScheduler {
             NevilCCRestApiService nevilCCRestApiService = initNevilCCRestApiService(isTestServer);
             start = Instant.now();
             try {
-                final ResponseEntity<String> serverStatusNKC = nevilCCRestApiService.serverStatus();
-                if (serverStatusNKC.getStatusCode().is2xxSuccessful()) {
+                final ResponseEntity<String> serverStatusNCC = nevilCCRestApiService.serverStatus();
+                if (serverStatusNCC.getStatusCode().is2xxSuccessful()) {
                     responseMap.put("nevilcc", true);
                 } else {
                     responseMap.put("nevilcc", false);
