@@ -53,7 +53,7 @@ public class AsyncRegistration {
             institution.setCgmnumber(value(request, "cgmnumber"));
             institution.setEmail(email);
             institution.setLanguage(value(request, "language"));
-            institution.setTest(Boolean.parseBoolean(test));
+            institution.setTest(clickboxService.isTest());
             institution.setActive(true);
             institution.setLifeRegistered(true);
             institution.setLifeRegistrationDate(LocalDateTime.now());
